@@ -63,7 +63,8 @@ public final class PlatformStub {
 
     private final Kind templates = new Kind("templateName", null, "templateName", true);
     private final Kind sandboxes = new Kind("sandboxId", "sandboxId", null, true);
-    private final Map<String, Kind> kinds = Map.of("templates", templates, "sandboxes", sandboxes);
+    private final Map<String, Kind> kinds = Map.of("templates", templates, "sandboxes", sandboxes,
+            "agent-runtimes", new Kind("agentRuntimeId", "agentRuntimeId", "agentRuntimeName", true));
     private final Map<String, String> tokens = new HashMap<>();
     private final Path root;
     private final HttpServer server;
