@@ -64,7 +64,8 @@ public final class PlatformStub {
     private final Kind templates = new Kind("templateName", null, "templateName", true);
     private final Kind sandboxes = new Kind("sandboxId", "sandboxId", null, true);
     private final Map<String, Kind> kinds = Map.of("templates", templates, "sandboxes", sandboxes,
-            "agent-runtimes", new Kind("agentRuntimeId", "agentRuntimeId", "agentRuntimeName", true));
+            "agent-runtimes", new Kind("agentRuntimeId", "agentRuntimeId", "agentRuntimeName", true),
+            "credentials", new Kind("credentialName", "credentialId", "credentialName", false));
     private final Map<String, String> tokens = new HashMap<>();
     private final Path root;
     private final HttpServer server;
