@@ -163,7 +163,10 @@ public final class PlatformStub {
         }
     }
 
-    /** Creation answers CREATING; the item reads READY from then on. */
+    /**
+     * Creation answers CREATING; the item reads READY from then on, except that a sandbox reads
+     * as its template stands.
+     */
     private Object create(Kind kind, Map<String, Object> item) throws IOException {
         if (kind.idField != null) {
             item.put(kind.idField, UUID.randomUUID().toString());
@@ -187,7 +190,7 @@ public final class PlatformStub {
         if (!kind.hasStatus) {
             return item;
         }
-        item.put("status", "READY");
+        item.put("status", kind == sandboxes ? templates.items.get(item.get("templateName")).get("status") : "READY");
         Map<String, Object> created = new LinkedHashMap<>(item);
         created.put("status", "CREATING");
         return created;

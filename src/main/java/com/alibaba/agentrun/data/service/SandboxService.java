@@ -152,9 +152,14 @@ public class SandboxService implements Closeable {
 
         // Step 4: Create wrapper with auto cleanup (pass config)
         SandboxService service = new SandboxService(cfg, sandboxResult, true);
-        // If waiting throws, the exception propagates and the caller never receives the service,
-        // so no close() runs on it.
-        service.waitUntilReady();
+        // If waiting throws, the caller never receives the service, so it is closed here, which
+        // deletes the sandbox, before the exception propagates.
+        try {
+            service.waitUntilReady();
+        } catch (Exception e) {
+            service.close();
+            throw e;
+        }
         return service;
     }
 
@@ -216,7 +221,12 @@ public class SandboxService implements Closeable {
         log.info("Created sandbox: {} from template: {}", sandbox.getSandboxId(), templateName);
 
         SandboxService service = new SandboxService(cfg, sandbox, true);
-        service.waitUntilReady();
+        try {
+            service.waitUntilReady();
+        } catch (Exception e) {
+            service.close();
+            throw e;
+        }
         return service;
     }
 

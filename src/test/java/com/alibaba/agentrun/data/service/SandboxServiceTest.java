@@ -16,6 +16,10 @@ import com.alibaba.agentrun.core.model.sandbox.TemplateType;
 import com.alibaba.agentrun.data.api.DataApiClient;
 import com.alibaba.agentrun.data.api.ResourceType;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -57,6 +61,19 @@ class SandboxServiceTest extends StubPlatformTest {
 
         fetched.delete();
         assertThrows(ResourceNotExistError.class, () -> SandboxService.get(sandboxId, config));
+    }
+
+    @Test
+    void aSandboxThatFailsToGetReadyIsDeletedBeforeTheErrorReachesTheCaller() throws Exception {
+        String templateName = uniqueName("template");
+        SandboxService.createTemplate(templateInput(templateName), config);
+        HttpClient http = HttpClient.newHttpClient();
+        http.send(HttpRequest.newBuilder(URI.create(platform.getUrl() + "/templates/" + templateName))
+                .PUT(HttpRequest.BodyPublishers.ofString("{\"status\":\"FAILED\"}")).build(), BodyHandlers.discarding());
+
+        assertThrows(RuntimeException.class, () -> SandboxService.createFromTemplate(templateName, config));
+        assertEquals("[]", http.send(HttpRequest.newBuilder(URI.create(platform.getUrl() + "/sandboxes?templateName="
+                + templateName)).build(), BodyHandlers.ofString()).body());
     }
 
     @Test
