@@ -39,15 +39,15 @@ import org.slf4j.LoggerFactory;
  * }</pre>
  */
 public class AgentRuntimeService implements AutoCloseable {
-    /**
-     * Mutable because refresh() and update() replace it. Getters, refresh, delete and toString
-     * read it without a null check, so it must be non-null from construction on.
-     */
     private static final Logger log = LoggerFactory.getLogger(AgentRuntimeService.class);
 
     private final AgentRunConfig config;
     private final AgentRuntimeControlApi controlApi;
 
+    /**
+     * Mutable because refresh() and update() replace it. Getters, refresh, delete and toString
+     * read it without a null check, so it must be non-null from construction on.
+     */
     private AgentRuntime agentRuntime;
     /**
      * Only a runtime this service created should set this. close() then deletes it.
@@ -106,8 +106,7 @@ public class AgentRuntimeService implements AutoCloseable {
                 runtime.getAgentRuntimeId());
 
         // The runtime was created here, so autoCleanup is true and close() will delete it.
-        AgentRuntimeService service = new AgentRuntimeService(cfg, runtime, true);
-        return service;
+        return new AgentRuntimeService(cfg, runtime, true);
     }
 
     /**
